@@ -1204,9 +1204,10 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
         // thread. Results and errors are posted back with runOnUiThread.
         new Thread(() -> {
             try {
-                // At most 8 results; the query is URL-encoded as UTF-8.
-                String urlStr = "https://nominatim.openstreetmap.org/search?format=jsonv2&limit=8&q="
-                        + URLEncoder.encode(q, "UTF-8");
+                // At most 8 results; the query is URL-encoded as UTF-8. The system property
+                // anywhere.search.url points the search at another Nominatim-style server.
+                String urlStr = System.getProperty("anywhere.search.url", "https://nominatim.openstreetmap.org")
+                        + "/search?format=jsonv2&limit=8&q=" + URLEncoder.encode(q, "UTF-8");
                 HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
                 conn.setRequestProperty("User-Agent", "PlaceShift/1.0 (Android; placeshift.example)");
                 // Asks for place names in the device language.

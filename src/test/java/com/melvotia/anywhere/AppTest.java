@@ -1,0 +1,92 @@
+package com.melvotia.anywhere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives MainActivity as the app itself starts it, with the device's location service stood in by
+ * ShadowMockProviders.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMockProviders.class)
+public abstract class AppTest {
+
+    protected Application app;
+    protected MainActivity act;
+
+    @Before
+    public void resetShared() {
+        Engine.instance = null;
+        MockLocationService.overlayShowing = false;
+        ShadowMockProviders.added.clear();
+        app = RuntimeEnvironment.getApplication();
+        // as on a phone: no app is the mock-location app until the user selects one
+        setMockApp(AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Grants the runtime permissions and selects the app as mock-location app, then starts. */
+    protected MainActivity startReady() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        setMockApp(AppOpsManager.MODE_ALLOWED);
+        return start();
+    }
+
+    protected MainActivity start() {
+        act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return act;
+    }
+
+    protected void setMockApp(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void click(int id) {
+        assertTrue(act.findViewById(id).performClick());
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    protected boolean shown(int id) {
+        return act.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static AlertDialog latestDialog() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        return d;
+    }
+
+    protected static String dialogTitle(AlertDialog d) {
+        TextView t = d.findViewById(androidx.appcompat.R.id.alertTitle);
+        return t.getText().toString();
+    }
+}

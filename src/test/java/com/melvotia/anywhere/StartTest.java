@@ -1,0 +1,37 @@
+package com.melvotia.anywhere;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+
+import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.robolectric.shadows.ShadowActivity;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void startShowsScreenAsksPermissionsThenSetup() {
+        start();
+        assertTrue(act.findViewById(R.id.map) instanceof MapView);
+        for (int id : new int[]{R.id.tabTeleport, R.id.tabJump, R.id.tabTwo, R.id.tabMulti, R.id.tabJoy}) {
+            assertTrue(shown(id));
+        }
+        assertTrue(act.findViewById(R.id.tabTeleport).isSelected());
+        assertEquals("Choose a location", text(R.id.tvTitle));
+        assertEquals("Real GPS", text(R.id.tvChip));
+        ShadowActivity.PermissionsRequest req = shadowOf(act).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}, req.requestedPermissions);
+
+        shadowOf(app).grantPermissions(req.requestedPermissions);
+        act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(act.getString(R.string.setup_title), dialogTitle(latestDialog()));
+    }
+}
