@@ -1,6 +1,5 @@
 package com.melvotia.anywhere;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,7 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives MainActivity as the app itself starts it, with the device's location service stood in by
@@ -64,6 +74,41 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on empty map, handed on as the map's events overlay does. */
+    protected void tap(double lat, double lng) {
+        MapView map = act.findViewById(R.id.map);
+        for (Overlay o : map.getOverlays()) {
+            if (o instanceof MapEventsOverlay) {
+                MapEventsReceiver r = ReflectionHelpers.getField(o, "mReceiver");
+                r.singleTapConfirmedHelper(new GeoPoint(lat, lng));
+            }
+        }
+        idle();
+    }
+
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    protected Location lastGps() {
+        return app.getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+    }
+
+    /** Opens the app menu and taps the row with this text. */
+    protected void menu(String row) {
+        click(R.id.btnMenu);
+        ViewGroup panel = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View r = panel.getChildAt(i);
+            if (r instanceof ViewGroup && ((TextView) ((ViewGroup) r).getChildAt(1)).getText().toString().equals(row)) {
+                r.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + row);
     }
 
     protected void click(int id) {
