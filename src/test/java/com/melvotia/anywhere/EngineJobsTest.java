@@ -106,6 +106,11 @@ public class EngineJobsTest extends AppTest {
         assertEquals(2, e.state);
         assertEquals(2 * GeoUtil.pathLength(Store.load(app, "history").get(0).pts), e.getTotal(), 1e-6);
         assertEquals("Multi-spot route (3 stops)", Store.load(app, "history").get(0).name);
+        act.findViewById(R.id.cbRealistic).performClick();
+        assertTrue(e.realistic);
+        idleFor(1000);
+        double set = e.speedKmh / 3.6;
+        assertTrue(e.currentSpeed >= set * 0.85 && e.currentSpeed <= set * 1.15);
     }
 
     @Test
