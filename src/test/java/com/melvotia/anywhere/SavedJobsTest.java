@@ -91,6 +91,17 @@ public class SavedJobsTest extends AppTest {
     }
 
     /** Answers the document picker with a document whose content is the given stream. */
+    @Test
+    public void historyKeepsNewestFirstWithinItsBound() {
+        for (int i = 0; i <= Store.HISTORY_MAX; i++) {
+            Store.add(app, "history", Store.make("h" + i, java.util.Collections.singletonList(new double[]{i, i})));
+        }
+        List<Store.Item> h = Store.load(app, "history");
+        assertEquals(Store.HISTORY_MAX, h.size());
+        assertEquals("h" + Store.HISTORY_MAX, h.get(0).name);
+        assertEquals("h1", h.get(Store.HISTORY_MAX - 1).name);
+    }
+
     private void pick(InputStream in, OutputStream out) {
         Uri doc = Uri.parse("content://docs/route.gpx");
         shadowOf(act.getContentResolver()).registerInputStream(doc, in);
