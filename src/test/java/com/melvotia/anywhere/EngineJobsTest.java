@@ -50,20 +50,30 @@ public class EngineJobsTest extends AppTest {
         tap(10, 10);
         tap(10.01, 10);
         tap(10.02, 10);
+        tap(10.03, 10);
         click(R.id.btnPrimary);
         assertEquals(10, lastGps().getLatitude(), 1e-9);
         click(R.id.btnPrimary);
         assertEquals(10.01, lastGps().getLatitude(), 1e-9);
-        assertEquals("At point 2 of 3.", text(R.id.tvSub));
+        assertEquals("At point 2 of 4.", text(R.id.tvSub));
         click(R.id.btnSecondary);
         assertEquals(10, lastGps().getLatitude(), 1e-9);
         MapView map = act.findViewById(R.id.map);
-        Marker pin3 = (Marker) map.getOverlays().stream().filter(o -> o instanceof Marker).toArray()[2];
-        Marker.OnMarkerClickListener pinTap = ReflectionHelpers.getField(pin3, "mOnMarkerClickListener");
-        pinTap.onMarkerClick(pin3, map);
-        idle();
+        tapPin(map, 2);
+        assertEquals("At point 1 of 3.", text(R.id.tvSub));
+        click(R.id.btnPrimary);
+        tapPin(map, 0);
         assertEquals("At point 1 of 2.", text(R.id.tvSub));
-        assertEquals("Jump route (3 points)", Store.load(app, "history").get(0).name);
+        click(R.id.btnPrimary);
+        assertEquals(10.03, lastGps().getLatitude(), 1e-9);
+        assertEquals("Jump route (4 points)", Store.load(app, "history").get(0).name);
+    }
+
+    private void tapPin(MapView map, int index) {
+        Marker pin = (Marker) map.getOverlays().stream().filter(o -> o instanceof Marker).toArray()[index];
+        Marker.OnMarkerClickListener pinTap = ReflectionHelpers.getField(pin, "mOnMarkerClickListener");
+        pinTap.onMarkerClick(pin, map);
+        idle();
     }
 
     @Test
