@@ -90,7 +90,6 @@ public class SavedJobsTest extends AppTest {
         assertTrue(Store.load(app, "history").isEmpty());
     }
 
-    /** Answers the document picker with a document whose content is the given stream. */
     @Test
     public void historyKeepsNewestFirstWithinItsBound() {
         for (int i = 0; i <= Store.HISTORY_MAX; i++) {
@@ -102,6 +101,7 @@ public class SavedJobsTest extends AppTest {
         assertEquals("h1", h.get(Store.HISTORY_MAX - 1).name);
     }
 
+    /** Answers the document picker with a document whose content is the given stream. */
     private void pick(InputStream in, OutputStream out) {
         Uri doc = Uri.parse("content://docs/route.gpx");
         shadowOf(act.getContentResolver()).registerInputStream(doc, in);
