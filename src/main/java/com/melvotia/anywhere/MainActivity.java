@@ -427,9 +427,9 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
             // A null uri means the picker was cancelled.
             if (uri == null) return;
             try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
-                List<double[]> in2 = GpxUtil.parse(in);
+                List<double[]> imported = GpxUtil.parse(in);
                 // Fewer than two points cannot form a route, so the import is refused.
-                if (in2.size() < 2) {
+                if (imported.size() < 2) {
                     Toast.makeText(this, "No route points found in this GPX file", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -438,10 +438,10 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
                 // points are added last.
                 selectMode(M_MULTI);
                 pts.clear();
-                pts.addAll(in2);
+                pts.addAll(imported);
                 redraw();
-                zoomToPoints(in2);
-                Toast.makeText(this, "Imported " + in2.size() + " points", Toast.LENGTH_SHORT).show();
+                zoomToPoints(imported);
+                Toast.makeText(this, "Imported " + imported.size() + " points", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(this, "Could not read GPX: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
