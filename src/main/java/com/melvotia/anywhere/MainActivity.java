@@ -888,8 +888,8 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
      * Bottom info card: title, subtitle, coordinates and a one-line hint.
      */
     private void updateInfo(String hint) {
-        // hasCoords holds the formatted coordinates, or null to hide the coordinates row.
-        String title, sub, hasCoords = null;
+        // coords holds the formatted coordinates, or null to hide the coordinates row.
+        String title, sub, coords = null;
         boolean showCard;
         // Teleport shows a place card with the hint as an extra line; the other modes use the mode
         // title and put the hint in the subtitle.
@@ -902,11 +902,11 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
                 // plain tap clears them.
                 title = placeTitle != null ? placeTitle : "Dropped pin";
                 sub = placeSub != null ? placeSub : "Selected on the map";
-                hasCoords = GeoUtil.fmtLatLng(p[0], p[1]);
+                coords = GeoUtil.fmtLatLng(p[0], p[1]);
             } else if (pos) {
                 title = placeTitle != null ? placeTitle : "Current location";
                 sub = placeSub != null ? placeSub : "Your virtual location";
-                hasCoords = GeoUtil.fmtLatLng(engine.lat, engine.lng);
+                coords = GeoUtil.fmtLatLng(engine.lat, engine.lng);
             } else {
                 title = "Choose a location";
                 sub = "Search or tap the map";
@@ -932,8 +932,8 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
         tvTitle.setText(title);
         tvSub.setText(sub);
         tvSub.setMaxLines(2);
-        coordsRow.setVisibility(hasCoords == null ? View.GONE : View.VISIBLE);
-        if (hasCoords != null) tvCoords.setText(hasCoords);
+        coordsRow.setVisibility(coords == null ? View.GONE : View.VISIBLE);
+        if (coords != null) tvCoords.setText(coords);
     }
 
     private void updateButtons() {
