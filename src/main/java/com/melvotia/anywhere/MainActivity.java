@@ -1023,10 +1023,10 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
         chipDot.setBackgroundTintList(android.content.res.ColorStateList.valueOf(color));
         tvChip.setText(chip);
         // Status updates also refresh the hint, which shows route progress.
-        updateInfo2();
+        updateHintIfBound();
     }
 
-    private void updateInfo2() {
+    private void updateHintIfBound() {
         // tvTitle is null before bindViews, so an early call skips the hint.
         if (tvTitle != null) updateHint();
     }
