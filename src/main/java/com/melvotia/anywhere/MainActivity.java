@@ -1120,8 +1120,8 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
             // Reads the mock-location app op for this app's uid. Only MODE_ALLOWED counts, and any
             // exception counts as not selected.
             AppOpsManager ops = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
-            int mode = ops.checkOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(), getPackageName());
-            return mode == AppOpsManager.MODE_ALLOWED;
+            int opMode = ops.checkOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(), getPackageName());
+            return opMode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
             return false;
         }
