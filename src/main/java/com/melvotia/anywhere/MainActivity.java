@@ -34,6 +34,7 @@ import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
@@ -1101,7 +1102,7 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
             need.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         // Notification permission exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             need.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -1310,8 +1311,8 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
         tvRow.setText(text);
         tvRow.setTextSize(16f);
         tvRow.setTextColor(danger ? 0xFFE5484D : 0xFF121A33);
-        // -2 is WRAP_CONTENT for both width and height.
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMarginStart(dp(16));
         row.addView(tvRow, lp);
 
@@ -1326,7 +1327,8 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
         View d = new View(this);
         d.setBackgroundColor(0xFFEEF0F6);
         // A full-width, 1 dp line inset 18 dp on each side.
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, dp(1));
+        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         lp.setMargins(dp(18), dp(4), dp(18), dp(4));
         d.setLayoutParams(lp);
         return d;
@@ -1364,8 +1366,8 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
 
         int w = dp(270);
         // Focusable, so touching outside or pressing back dismisses it.
-        win[0] = new PopupWindow(panel, w, -2, true);
-        win[0].setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0x00000000));
+        win[0] = new PopupWindow(panel, w, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        win[0].setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
         win[0].setElevation(dp(12));
         // An x offset of anchor width minus popup width lines up the popup's right edge with the
         // button; -6 dp pulls it up slightly over the button.
@@ -1414,7 +1416,8 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
             tv.setText(tx[i]);
             tv.setTextSize(16f);
             tv.setTextColor(0xFF121A33);
-            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-2, -2);
+            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMarginStart(dp(18));
             r.addView(tv, lp);
             rows.addView(r);
