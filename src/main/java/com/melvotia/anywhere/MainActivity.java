@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
         // The service's static flag decides between hiding and showing, so the button toggles even
         // if the overlay was opened earlier.
         if (MockLocationService.overlayShowing) {
-            startService(new Intent(this, MockLocationService.class).setAction("com.melvotia.anywhere.OVERLAY_HIDE"));
+            startService(new Intent(this, MockLocationService.class).setAction(MockLocationService.ACTION_HIDE));
             btnFloat.setText(R.string.float_joystick);
             return;
         }
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
         }
         // Started as a foreground service so it can keep running while another app is in front.
         ContextCompat.startForegroundService(this, new Intent(this, MockLocationService.class)
-                .setAction("com.melvotia.anywhere.OVERLAY_SHOW"));
+                .setAction(MockLocationService.ACTION_SHOW));
         btnFloat.setText("Hide floating joystick");
         toast("Floating joystick is on. Switch to any app and walk.");
     }
