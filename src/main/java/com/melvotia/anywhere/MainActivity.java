@@ -798,8 +798,8 @@ public class MainActivity extends AppCompatActivity implements Engine.Listener {
             mk.setOnMarkerClickListener((m, mv) -> {
                 // Tapping a pin removes it. The size check guards an index that an earlier removal
                 // made stale. Removing a pin before the current jump point moves jumpIndex back
-                // with it, and jumpIndex is never past the new last index: at index 2 of
-                // 3, a removal gives 1, and removing the only pin gives -1.
+                // with it, and jumpIndex is never past the new last index: at index 2 of 3, a
+                // removal gives 1, and removing the only pin gives -1.
                 if (idx < pts.size()) pts.remove(idx);
                 if (idx < jumpIndex) jumpIndex -= 1;
                 if (jumpIndex >= pts.size()) jumpIndex = pts.size() - 1;
